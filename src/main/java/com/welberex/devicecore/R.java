@@ -1,0 +1,5 @@
+package com.welberex.devicecore;
+
+public final class R {
+    private R() {}
+}
