@@ -9,6 +9,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
+import com.beldero.paymentgateway.PaymentGatewayPlugin;
 import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
@@ -18,6 +19,7 @@ public class MainActivity extends BridgeActivity {
     // Plugins are registered before super.onCreate so the bridge loads them.
     registerPlugin(KioskModePlugin.class);
     registerPlugin(PrinterPlugin.class);
+    registerPlugin(PaymentGatewayPlugin.class);
     // Draw content edge to edge, behind the system bars.
     EdgeToEdge.enable(this);
     super.onCreate(savedInstanceState);

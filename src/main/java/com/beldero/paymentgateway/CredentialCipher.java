@@ -1,0 +1,8 @@
+package com.beldero.paymentgateway;
+
+/** Turns stored credential text into ciphertext and back. */
+interface CredentialCipher {
+    String encrypt(String plaintext) throws CredentialCryptoException;
+
+    String decrypt(String ciphertext) throws CredentialCryptoException;
+}

@@ -1,0 +1,103 @@
+// Stand-in for the gateway server, which is not available here: a small loopback HTTP server for
+// POST /api/v1/gateway/detections and /api/v1/gateway/heartbeat. It checks the
+// x-beldero-gateway-token header against the token it was given and records what it receives.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class GatewayServer implements AutoCloseable {
+    public static final String DETECTIONS = "/api/v1/gateway/detections";
+    public static final String HEARTBEAT = "/api/v1/gateway/heartbeat";
+
+    private final HttpServer server;
+    private final String token;
+    private final List<JSONObject> detections = new ArrayList<>();
+    private final List<JSONObject> heartbeats = new ArrayList<>();
+    private final Set<String> detectionIds = new HashSet<>();
+    private volatile boolean unavailable;
+
+    /** Starts on a free loopback port and accepts only this token. */
+    public GatewayServer(String token) throws IOException {
+        this.token = token;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext(DETECTIONS, this::handle);
+        server.createContext(HEARTBEAT, this::handle);
+        server.start();
+    }
+
+    /** The detection endpoint to configure in the app. */
+    public String detectionEndpoint() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + DETECTIONS;
+    }
+
+    /** While set, every request is answered 503, as during maintenance. */
+    public void setUnavailable(boolean unavailable) {
+        this.unavailable = unavailable;
+    }
+
+    /** The accepted detection bodies, in arrival order. */
+    public synchronized List<JSONObject> detections() {
+        return new ArrayList<>(detections);
+    }
+
+    /** The accepted heartbeat bodies, in arrival order. */
+    public synchronized List<JSONObject> heartbeats() {
+        return new ArrayList<>(heartbeats);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            exchange.sendResponseHeaders(answer(exchange), -1);
+        }
+    }
+
+    private int answer(HttpExchange exchange) throws IOException {
+        String body;
+        try (InputStream input = exchange.getRequestBody()) {
+            body = new String(input.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        String path = exchange.getRequestURI().getPath();
+        if (!"POST".equals(exchange.getRequestMethod())) return 405;
+        if (!path.equals(DETECTIONS) && !path.equals(HEARTBEAT)) return 404;
+        if (unavailable) return 503;
+        if (!token.equals(exchange.getRequestHeaders().getFirst("x-beldero-gateway-token"))) return 401;
+        JSONObject json;
+        try {
+            json = new JSONObject(body);
+        } catch (JSONException e) {
+            return 400;
+        }
+        synchronized (this) {
+            if (path.equals(HEARTBEAT)) {
+                if (!json.has("status")) return 400;
+                heartbeats.add(json);
+                return 204;
+            }
+            String id = json.optString("externalDetectionId", "");
+            if (id.isEmpty() || !json.has("amountMinor") || !json.has("currency") || !json.has("provider")) return 400;
+            // A detection posted again is accepted without being recorded twice.
+            if (!detectionIds.add(id)) return 200;
+            detections.add(json);
+            return 201;
+        }
+    }
+}
