@@ -56,6 +56,16 @@ public final class AppHarness {
 
     /** Calls the plugin method and waits for its resolve or reject, running the main looper. */
     public static Result call(Bridge bridge, String plugin, String method, String options) {
+        return await(start(bridge, plugin, method, options));
+    }
+
+    public static Result await(CompletableFuture<Result> result) {
+        awaitMain(result::isDone);
+        return result.join();
+    }
+
+    /** Calls the plugin method; the future completes with its resolve or reject. */
+    public static CompletableFuture<Result> start(Bridge bridge, String plugin, String method, String options) {
         CompletableFuture<Result> result = new CompletableFuture<>();
         bridge.callPluginMethod(plugin, method, options, new PluginCall.Listener() {
             @Override
@@ -68,8 +78,7 @@ public final class AppHarness {
                 result.complete(new Result(null, message));
             }
         });
-        awaitMain(result::isDone);
-        return result.join();
+        return result;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
