@@ -25,8 +25,7 @@ public final class GatewayServer implements AutoCloseable {
 
     private final HttpServer server;
     private final String token;
-    private final List<JSONObject> detections = new ArrayList<>();
-    private final List<JSONObject> heartbeats = new ArrayList<>();
+    private final List<Request> requests = new ArrayList<>();
     private final Set<String> detectionIds = new HashSet<>();
     private volatile boolean unavailable;
 
@@ -49,14 +48,28 @@ public final class GatewayServer implements AutoCloseable {
         this.unavailable = unavailable;
     }
 
-    /** The accepted detection bodies, in arrival order. */
-    public synchronized List<JSONObject> detections() {
-        return new ArrayList<>(detections);
+    /** One POST as it arrived, with the status it was answered. */
+    public static final class Request {
+        public final String path;
+        public final String token;
+        public final JSONObject body;
+        public final int status;
+
+        Request(String path, String token, JSONObject body, int status) {
+            this.path = path;
+            this.token = token;
+            this.body = body;
+            this.status = status;
+        }
     }
 
-    /** The accepted heartbeat bodies, in arrival order. */
-    public synchronized List<JSONObject> heartbeats() {
-        return new ArrayList<>(heartbeats);
+    /** The requests to this path, in arrival order. */
+    public synchronized List<Request> requests(String path) {
+        List<Request> matching = new ArrayList<>();
+        for (Request request : requests) {
+            if (request.path.equals(path)) matching.add(request);
+        }
+        return matching;
     }
 
     @Override
@@ -66,38 +79,39 @@ public final class GatewayServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            exchange.sendResponseHeaders(answer(exchange), -1);
+            String body;
+            try (InputStream input = exchange.getRequestBody()) {
+                body = new String(input.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            String path = exchange.getRequestURI().getPath();
+            String token = exchange.getRequestHeaders().getFirst("x-beldero-gateway-token");
+            JSONObject json;
+            try {
+                json = new JSONObject(body);
+            } catch (JSONException e) {
+                json = null;
+            }
+            int status;
+            synchronized (this) {
+                status = answer(exchange.getRequestMethod(), path, token, json);
+                requests.add(new Request(path, token, json, status));
+            }
+            exchange.sendResponseHeaders(status, -1);
         }
     }
 
-    private int answer(HttpExchange exchange) throws IOException {
-        String body;
-        try (InputStream input = exchange.getRequestBody()) {
-            body = new String(input.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        String path = exchange.getRequestURI().getPath();
-        if (!"POST".equals(exchange.getRequestMethod())) return 405;
+    private int answer(String method, String path, String token, JSONObject json) {
+        if (!"POST".equals(method)) return 405;
         if (!path.equals(DETECTIONS) && !path.equals(HEARTBEAT)) return 404;
         if (unavailable) return 503;
-        if (!token.equals(exchange.getRequestHeaders().getFirst("x-beldero-gateway-token"))) return 401;
-        JSONObject json;
-        try {
-            json = new JSONObject(body);
-        } catch (JSONException e) {
-            return 400;
+        if (!this.token.equals(token)) return 401;
+        if (json == null) return 400;
+        if (path.equals(HEARTBEAT)) {
+            return json.has("status") ? 204 : 400;
         }
-        synchronized (this) {
-            if (path.equals(HEARTBEAT)) {
-                if (!json.has("status")) return 400;
-                heartbeats.add(json);
-                return 204;
-            }
-            String id = json.optString("externalDetectionId", "");
-            if (id.isEmpty() || !json.has("amountMinor") || !json.has("currency") || !json.has("provider")) return 400;
-            // A detection posted again is accepted without being recorded twice.
-            if (!detectionIds.add(id)) return 200;
-            detections.add(json);
-            return 201;
-        }
+        String id = json.optString("externalDetectionId", "");
+        if (id.isEmpty() || !json.has("amountMinor") || !json.has("currency") || !json.has("provider")) return 400;
+        // A detection posted again is accepted without counting as new.
+        return detectionIds.add(id) ? 201 : 200;
     }
 }

@@ -2,6 +2,9 @@ package com.calrolix.pos;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import androidx.work.Configuration;
@@ -18,6 +21,8 @@ import java.util.concurrent.Executor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.AndroidKeyStoreProvider;
 
@@ -38,9 +43,16 @@ public final class AppHarness {
     private AppHarness() {
     }
 
-    /** The device's keystore and a WorkManager that runs work on the calling thread. */
+    /** The device's keystore, a connected network and a WorkManager that runs work at once. */
     public static void prepareDevice() {
         AndroidKeyStoreProvider.install();
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         Executor direct = Runnable::run;
         Configuration configuration = new Configuration.Builder()
             .setExecutor(direct)

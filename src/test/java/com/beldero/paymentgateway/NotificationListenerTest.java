@@ -1,0 +1,129 @@
+package com.beldero.paymentgateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.service.notification.StatusBarNotification;
+
+import com.calrolix.pos.AppHarness;
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.GatewayServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationListenerTest {
+    private GatewayServer server;
+    private Bridge bridge;
+    private PaymentGatewayNotificationListenerService listener;
+    private DetectionQueueStore queue;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.prepareDevice();
+        GatewayFixture.makeDebuggable();
+        server = new GatewayServer(GatewayFixture.TOKEN);
+        bridge = AppHarness.launch().get().getBridge();
+        listener = Robolectric.buildService(PaymentGatewayNotificationListenerService.class).create().get();
+        queue = new DetectionQueueStore(GatewayFixture.context());
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private void configure() {
+        assertNull(AppHarness.call(bridge, "PaymentGateway", "configureBackgroundDelivery",
+            GatewayFixture.configureOptions(server.detectionEndpoint(), "biz-1", "dev-1")).error);
+    }
+
+    @Test
+    public void paymentNotificationsAreQueuedOnceEmittedAndDelivered() throws Exception {
+        assertNull(AppHarness.call(bridge, "PaymentGateway", "configureProviders",
+            "{\"providers\":[{\"provider\":\"yape\",\"packageAllowlist\":[\"" + GatewayFixture.YAPE_PACKAGE
+                + "\",\"" + GatewayFixture.GMAIL_PACKAGE + "\"]}]}").error);
+        configure();
+        server.setUnavailable(true);
+        List<JSObject> events = new CopyOnWriteArrayList<>();
+        bridge.addListener("PaymentGateway", "paymentDetected", events::add);
+
+        long now = System.currentTimeMillis();
+        StatusBarNotification yape = GatewayFixture.notification(GatewayFixture.YAPE_PACKAGE, 1, "Yape",
+            "Yape! Ana Pérez te envió un pago por S/ 25.50", now);
+        listener.onNotificationPosted(yape);
+        listener.onNotificationPosted(yape);
+
+        List<PendingDetection> pending = queue.getPendingForOwner("yape", "biz-1");
+        assertEquals(1, pending.size());
+        JSObject queued = pending.get(0).toJSObject();
+        assertEquals(2550, queued.getLong("amountMinor"));
+        assertEquals("PEN", queued.getString("currency"));
+        assertEquals("***érez", queued.getString("referenceMasked"));
+        assertFalse(queued.getBoolean("requiresManualConfirmation"));
+
+        AppHarness.awaitMain(() -> events.size() == 1 && server.requests(GatewayServer.DETECTIONS).size() == 2);
+        assertEquals(pending.get(0).getId(), events.get(0).getString("id"));
+        assertEquals(pending.get(0).getId(),
+            server.requests(GatewayServer.DETECTIONS).get(0).body.getString("externalDetectionId"));
+
+        listener.onNotificationPosted(GatewayFixture.notification(GatewayFixture.GMAIL_PACKAGE, 2,
+            "Constancia de recepción de Yapeo a celular BCP", "Recibiste un yapeo de S/ 12,50 de Juan Quispe.", now));
+        listener.onNotificationPosted(GatewayFixture.notification(GatewayFixture.YAPE_PACKAGE, 3, "Yape",
+            "Tienes una nueva promoción", now));
+        pending = queue.getPendingForOwner("yape", "biz-1");
+        assertEquals(2, pending.size());
+        assertEquals(1250, pending.get(1).toJSObject().getLong("amountMinor"));
+        assertTrue(pending.get(1).requiresManualConfirmation());
+    }
+
+    @Test
+    public void connectingRecoversOnlyNotificationsSinceActivation() throws Exception {
+        long beforeActivation = System.currentTimeMillis() - 60_000;
+        configure();
+        long afterActivation = System.currentTimeMillis();
+        shadowOf(listener).addActiveNotification(GatewayFixture.notification(GatewayFixture.YAPE_PACKAGE, 1, "Yape",
+            "Yape! Ana Pérez te envió un pago por S/ 10.00", beforeActivation));
+        shadowOf(listener).addActiveNotification(GatewayFixture.notification(GatewayFixture.YAPE_PACKAGE, 2, "Yape",
+            "Yape! Luis Rojas te envió un pago por S/ 30.00", afterActivation));
+
+        listener.onListenerConnected();
+        listener.onListenerConnected();
+
+        List<PendingDetection> pending = queue.getPendingForOwner("yape", "biz-1");
+        assertEquals(1, pending.size());
+        assertEquals(3000, pending.get(0).toJSObject().getLong("amountMinor"));
+    }
+
+    @Test
+    public void statusNotificationShowsWhileDeliveryAccessAndLivenessHold() {
+        shadowOf(GatewayFixture.context()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        GatewayFixture.grantNotificationAccess();
+        ListenerLiveness.markAlive(GatewayFixture.context());
+        NotificationManager manager = GatewayFixture.context().getSystemService(NotificationManager.class);
+        configure();
+        assertNotNull(shadowOf(manager).getNotification(GatewayStatusNotification.NOTIFICATION_TAG,
+            GatewayStatusNotification.NOTIFICATION_ID));
+
+        assertTrue(AppHarness.call(bridge, "PaymentGateway", "clearBackgroundDelivery",
+            "{\"provider\":\"yape\",\"ownerScope\":\"biz-1\",\"deviceId\":\"dev-1\"}").data.optBoolean("cleared"));
+        assertNull(shadowOf(manager).getNotification(GatewayStatusNotification.NOTIFICATION_TAG,
+            GatewayStatusNotification.NOTIFICATION_ID));
+    }
+}
