@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import standin.GatewayServer;
 
@@ -31,6 +32,7 @@ import standin.GatewayServer;
 public class NotificationListenerTest {
     private GatewayServer server;
     private Bridge bridge;
+    private ServiceController<PaymentGatewayNotificationListenerService> service;
     private PaymentGatewayNotificationListenerService listener;
     private DetectionQueueStore queue;
 
@@ -40,12 +42,14 @@ public class NotificationListenerTest {
         GatewayFixture.makeDebuggable();
         server = new GatewayServer(GatewayFixture.TOKEN);
         bridge = AppHarness.launch().get().getBridge();
-        listener = Robolectric.buildService(PaymentGatewayNotificationListenerService.class).create().get();
+        service = Robolectric.buildService(PaymentGatewayNotificationListenerService.class).create();
+        listener = service.get();
         queue = new DetectionQueueStore(GatewayFixture.context());
     }
 
     @After
     public void tearDown() {
+        service.destroy();
         server.close();
     }
 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import standin.GatewayServer;
@@ -65,8 +66,11 @@ public class PaymentGatewayPluginTest {
         assertFalse(before.optBoolean("serviceConnected"));
 
         GatewayFixture.grantNotificationAccess();
-        Robolectric.buildService(PaymentGatewayNotificationListenerService.class).create().get().onListenerConnected();
+        ServiceController<PaymentGatewayNotificationListenerService> service =
+            Robolectric.buildService(PaymentGatewayNotificationListenerService.class).create();
+        service.get().onListenerConnected();
         JSObject after = call("getStatus", "{}").data;
+        service.destroy();
         assertTrue(after.optBoolean("notificationAccessGranted"));
         assertTrue(after.optBoolean("serviceConnected"));
     }

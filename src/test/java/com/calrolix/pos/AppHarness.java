@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -46,6 +47,9 @@ public final class AppHarness {
     /** The device's keystore, a connected network and a WorkManager that runs work at once. */
     public static void prepareDevice() {
         AndroidKeyStoreProvider.install();
+        // No listener has notification access yet; an empty value also refreshes androidx's cache of it.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+            "enabled_notification_listeners", "");
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
