@@ -2,6 +2,7 @@ package com.beldero.paymentgateway;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.work.ForegroundInfo;
@@ -62,46 +63,20 @@ public final class DetectionDeliveryWorker extends Worker {
         GatewayCredentialStore credentialStore = new GatewayCredentialStore(getApplicationContext());
         GatewayCredentialStore.GatewayCredentials credentials = credentialStore.load(provider, ownerScope);
         if (credentials == null) {
-            PaymentGatewayLog.warn(
-                "payment_gateway.native.delivery.finished",
-                "externalDetectionId", detectionId,
-                "provider", provider,
-                "businessId", ownerScope,
-                "outcome", "credential_unavailable"
-            );
-            return Result.success();
+            return finish(Log.WARN, detection, null, "credential_unavailable", Result.success());
         }
 
         boolean debuggable =
             (getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         if (GatewayEndpointValidator.validate(credentials.getDetectionEndpointUrl(), debuggable) != null) {
-            // Same replacement check as the heartbeat: retry only when a newer credential set was
-            // stored while this run used the refused one.
-            boolean retryReplacement =
-                !credentialStore.clearIfMatches(provider, ownerScope, credentials.getGatewayToken()) &&
-                    credentialStore.hasCredentials(provider, ownerScope);
-            PaymentGatewayLog.error(
-                "payment_gateway.native.delivery.finished",
-                "externalDetectionId", detectionId,
-                "provider", provider,
-                "businessId", ownerScope,
-                "outcome", retryReplacement ? "invalid_endpoint_retry_replacement" : "invalid_endpoint"
-            );
-            return retryReplacement ? Result.retry() : Result.success();
+            return dropCredentials(credentialStore, credentials, detection, null, "invalid_endpoint");
         }
 
         JSONObject body;
         try {
             body = detection.toGatewayPostJson();
         } catch (JSONException e) {
-            PaymentGatewayLog.error(
-                "payment_gateway.native.delivery.finished",
-                "externalDetectionId", detectionId,
-                "provider", provider,
-                "businessId", ownerScope,
-                "outcome", "serialization_failed"
-            );
-            return Result.success();
+            return finish(Log.ERROR, detection, null, "serialization_failed", Result.success());
         }
 
         DeliveryResponse response = poster.post(
@@ -109,53 +84,53 @@ public final class DetectionDeliveryWorker extends Worker {
             credentials.getGatewayToken(),
             body
         );
-        switch (DeliveryOutcomeClassifier.classify(response.getStatusCode())) {
+        Integer httpStatus = response.getStatusCode();
+        switch (DeliveryOutcomeClassifier.classify(httpStatus)) {
             case ACKNOWLEDGE:
                 queueStore.acknowledge(detectionId, ownerScope);
-                PaymentGatewayLog.info(
-                    "payment_gateway.native.delivery.finished",
-                    "externalDetectionId", detectionId,
-                    "provider", provider,
-                    "businessId", ownerScope,
-                    "httpStatus", response.getStatusCode(),
-                    "outcome", "accepted"
-                );
-                return Result.success();
+                return finish(Log.INFO, detection, httpStatus, "accepted", Result.success());
             case RETRY:
-                PaymentGatewayLog.warn(
-                    "payment_gateway.native.delivery.finished",
-                    "externalDetectionId", detectionId,
-                    "provider", provider,
-                    "businessId", ownerScope,
-                    "httpStatus", response.getStatusCode(),
-                    "attempt", getRunAttemptCount(),
-                    "outcome", "retry"
-                );
-                return Result.retry();
+                return finish(Log.WARN, detection, httpStatus, "retry", Result.retry());
             case INVALID_CREDENTIAL:
-                boolean retryReplacement =
-                    !credentialStore.clearIfMatches(provider, ownerScope, credentials.getGatewayToken()) &&
-                        credentialStore.hasCredentials(provider, ownerScope);
-                PaymentGatewayLog.error(
-                    "payment_gateway.native.delivery.finished",
-                    "externalDetectionId", detectionId,
-                    "provider", provider,
-                    "businessId", ownerScope,
-                    "httpStatus", response.getStatusCode(),
-                    "outcome", retryReplacement ? "credential_rejected_retry_replacement" : "credential_rejected"
-                );
-                return retryReplacement ? Result.retry() : Result.success();
+                return dropCredentials(credentialStore, credentials, detection, httpStatus, "credential_rejected");
             // A permanent failure is not retried; the detection stays queued for the web layer.
             default:
-                PaymentGatewayLog.warn(
-                    "payment_gateway.native.delivery.finished",
-                    "externalDetectionId", detectionId,
-                    "provider", provider,
-                    "businessId", ownerScope,
-                    "httpStatus", response.getStatusCode(),
-                    "outcome", "permanent_failure"
-                );
-                return Result.success();
+                return finish(Log.WARN, detection, httpStatus, "permanent_failure", Result.success());
         }
+    }
+
+    /**
+     * Same replacement check as the heartbeat: clearIfMatches removes the credentials only if they
+     * still hold the token this run used. If a newer set was stored meanwhile, a retry uses it.
+     */
+    private Result dropCredentials(
+        GatewayCredentialStore credentialStore,
+        GatewayCredentialStore.GatewayCredentials credentials,
+        PendingDetection detection,
+        Integer httpStatus,
+        String outcome
+    ) {
+        String provider = detection.getProvider();
+        String ownerScope = detection.getOwnerScope();
+        boolean retryReplacement =
+            !credentialStore.clearIfMatches(provider, ownerScope, credentials.getGatewayToken()) &&
+                credentialStore.hasCredentials(provider, ownerScope);
+        return retryReplacement
+            ? finish(Log.ERROR, detection, httpStatus, outcome + "_retry_replacement", Result.retry())
+            : finish(Log.ERROR, detection, httpStatus, outcome, Result.success());
+    }
+
+    private Result finish(int priority, PendingDetection detection, Integer httpStatus, String outcome, Result result) {
+        PaymentGatewayLog.write(
+            priority,
+            "payment_gateway.native.delivery.finished",
+            "externalDetectionId", detection.getId(),
+            "provider", detection.getProvider(),
+            "businessId", detection.getOwnerScope(),
+            "httpStatus", httpStatus,
+            "attempt", getRunAttemptCount(),
+            "outcome", outcome
+        );
+        return result;
     }
 }

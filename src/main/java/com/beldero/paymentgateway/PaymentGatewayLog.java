@@ -59,7 +59,7 @@ final class PaymentGatewayLog {
         return message.toString();
     }
 
-    private static void write(int priority, String event, Object... fields) {
+    static void write(int priority, String event, Object... fields) {
         try {
             Log.println(priority, TAG, format(event, fields));
         } catch (RuntimeException ignored) {
