@@ -1,7 +1,6 @@
 package com.beldero.paymentgateway;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -66,8 +65,7 @@ public final class DetectionDeliveryWorker extends Worker {
             return finish(Log.WARN, detection, null, "credential_unavailable", Result.success());
         }
 
-        boolean debuggable =
-            (getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        boolean debuggable = PaymentGatewayPlugin.isAppDebuggable(getApplicationContext());
         if (GatewayEndpointValidator.validate(credentials.getDetectionEndpointUrl(), debuggable) != null) {
             return dropCredentials(credentialStore, credentials, detection, null, "invalid_endpoint");
         }

@@ -1,7 +1,6 @@
 package com.beldero.paymentgateway;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 
 import com.welberex.devicecore.SerialOperationExecutor;
 
@@ -26,7 +25,7 @@ final class DetectionImmediateDeliverer {
     private static void deliver(Context context, PendingDetection detection) {
         GatewayCredentialStore.GatewayCredentials credentials =
             new GatewayCredentialStore(context).load(detection.getProvider(), detection.getOwnerScope());
-        boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        boolean debuggable = PaymentGatewayPlugin.isAppDebuggable(context);
         if (credentials == null
             || GatewayEndpointValidator.validate(credentials.getDetectionEndpointUrl(), debuggable) != null) {
             return;

@@ -603,7 +603,7 @@ public class PaymentGatewayPlugin extends DevicePlugin {
     /**
      * True only when the manifest marks the app debuggable.
      */
-    private static boolean isAppDebuggable(Context context) {
+    static boolean isAppDebuggable(Context context) {
         return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
