@@ -85,7 +85,7 @@ final class HeartbeatDeliveryScheduler {
       .setConstraints(constraints)
       .build();
     WorkManager.getInstance(context.getApplicationContext()).enqueueUniquePeriodicWork(
-      uniqueWorkName(provider, ownerScope),
+      uniqueWorkName(provider, ownerScope) + ":periodic",
       ExistingPeriodicWorkPolicy.KEEP,
       request
     );

@@ -16,10 +16,16 @@ import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
+import com.getcapacitor.Bridge;
 
 import com.calrolix.pos.AppHarness;
 
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,16 +80,41 @@ public class GatewayDeliveryTest {
         return HeartbeatDeliveryScheduler.uniqueWorkName("yape", "biz-1");
     }
 
+    /** The owner's one periodic heartbeat, checked to repeat every 15 minutes. */
+    private static UUID periodicHeartbeat() throws Exception {
+        List<WorkInfo> infos = WorkManager.getInstance(GatewayFixture.context())
+            .getWorkInfosForUniqueWork(heartbeatWork() + ":periodic").get();
+        assertEquals(1, infos.size());
+        assertEquals(WorkInfo.State.ENQUEUED, infos.get(0).getState());
+        WorkSpec spec = WorkManagerImpl.getInstance(GatewayFixture.context()).getWorkDatabase().workSpecDao()
+            .getWorkSpec(infos.get(0).getId().toString());
+        assertEquals(TimeUnit.MINUTES.toMillis(15), spec.intervalDuration);
+        return infos.get(0).getId();
+    }
+
     @Test
     public void configuringDeliverySchedulesAndRunsThePendingWork() throws Exception {
-        assertNull(AppHarness.call(AppHarness.launch().get().getBridge(), "PaymentGateway", "configureBackgroundDelivery",
-            GatewayFixture.configureOptions(server.detectionEndpoint(), "biz-1", "dev-1")).error);
+        Bridge bridge = AppHarness.launch().get().getBridge();
+        String options = GatewayFixture.configureOptions(server.detectionEndpoint(), "biz-1", "dev-1");
+        assertNull(AppHarness.call(bridge, "PaymentGateway", "configureBackgroundDelivery", options).error);
         settle();
 
         assertNotNull(work(deliveryWork()));
         assertNotNull(work(heartbeatWork()));
+        UUID periodic = periodicHeartbeat();
         assertEquals(1, server.requests(GatewayServer.DETECTIONS).size());
         assertFalse(server.requests(GatewayServer.HEARTBEAT).isEmpty());
+
+        assertNull(AppHarness.call(bridge, "PaymentGateway", "configureBackgroundDelivery", options).error);
+        settle();
+        assertEquals(periodic, periodicHeartbeat());
+
+        WorkManager.getInstance(GatewayFixture.context()).cancelAllWork();
+        assertTrue(AppHarness.call(bridge, "PaymentGateway", "syncBackgroundDelivery",
+            "{\"provider\":\"yape\",\"ownerScope\":\"biz-1\",\"deviceId\":\"dev-1\"}").data.optBoolean("configured"));
+        settle();
+        assertEquals(WorkInfo.State.SUCCEEDED, work(heartbeatWork()).getState());
+        assertFalse(periodic.equals(periodicHeartbeat()));
     }
 
     @Test
@@ -167,6 +198,7 @@ public class GatewayDeliveryTest {
         settle();
         assertEquals(WorkInfo.State.ENQUEUED, work(deliveryWork()).getState());
         assertNotNull(work(heartbeatWork()));
+        periodicHeartbeat();
     }
 
     @Test
