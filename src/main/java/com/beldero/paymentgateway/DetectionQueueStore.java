@@ -8,14 +8,19 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Detections waiting for delivery or acknowledgement, oldest first. The lock is static because
- * callers create a new store per use and every instance shares one preferences file.
+ * Detections waiting for delivery or acknowledgement, oldest first, and the ids acknowledged
+ * within the recovery window, which are not queued again. The lock is static because callers
+ * create a new store per use and every instance shares one preferences file.
  */
 final class DetectionQueueStore {
     private static final String PREFS_NAME = "beldero_payment_gateway_queue";
     private static final String KEY_PENDING = "pending_detections";
+    private static final String KEY_ACKNOWLEDGED = "acknowledged_detections";
+    /** As long as a notification can be recovered: GatewayCredentialStore's MAX_RECOVERY_AGE_MILLIS. */
+    private static final long ACKNOWLEDGED_RETENTION_MILLIS = 86_400_000L;
     private static final Object LOCK = new Object();
 
     private final SharedPreferences preferences;
@@ -25,11 +30,15 @@ final class DetectionQueueStore {
     }
 
     /**
-     * Appends the detection unless one with the same id is queued. False for a duplicate or when
-     * the write fails.
+     * Appends the detection unless one with the same id is queued or was acknowledged. False for
+     * a duplicate or when the write fails.
      */
     boolean enqueueIfNew(PendingDetection detection) {
         synchronized (LOCK) {
+            JSONObject acknowledged = readAcknowledged();
+            if (acknowledged.has(detection.getId())) {
+                return false;
+            }
             List<PendingDetection> pending = readAll();
             for (PendingDetection existing : pending) {
                 if (existing.getId().equals(detection.getId())) {
@@ -37,7 +46,7 @@ final class DetectionQueueStore {
                 }
             }
             pending.add(detection);
-            return writeAll(pending);
+            return writeAll(pending, acknowledged);
         }
     }
 
@@ -78,7 +87,13 @@ final class DetectionQueueStore {
                 PendingDetection detection = pending.get(index);
                 if (detection.getId().equals(id) && detection.getOwnerScope().equals(ownerScope)) {
                     pending.remove(index);
-                    return writeAll(pending);
+                    JSONObject acknowledged = readAcknowledged();
+                    try {
+                        acknowledged.put(id, System.currentTimeMillis());
+                    } catch (JSONException ignored) {
+                        // Only a null id throws, and a queued detection has none.
+                    }
+                    return writeAll(pending, acknowledged);
                 }
             }
             return false;
@@ -108,11 +123,33 @@ final class DetectionQueueStore {
         return detections;
     }
 
-    private boolean writeAll(List<PendingDetection> detections) {
+    /** Acknowledged ids with the time of their acknowledgement, those past the window left out. */
+    private JSONObject readAcknowledged() {
+        JSONObject acknowledged;
+        try {
+            acknowledged = new JSONObject(preferences.getString(KEY_ACKNOWLEDGED, "{}"));
+        } catch (JSONException ignored) {
+            return new JSONObject();
+        }
+        long oldest = System.currentTimeMillis() - ACKNOWLEDGED_RETENTION_MILLIS;
+        List<String> ids = new ArrayList<>();
+        acknowledged.keys().forEachRemaining(ids::add);
+        for (String id : ids) {
+            if (acknowledged.optLong(id) < oldest) {
+                acknowledged.remove(id);
+            }
+        }
+        return acknowledged;
+    }
+
+    private boolean writeAll(List<PendingDetection> detections, JSONObject acknowledged) {
         JSONArray rows = new JSONArray();
         for (PendingDetection detection : detections) {
             rows.put(detection.toJSObject());
         }
-        return preferences.edit().putString(KEY_PENDING, rows.toString()).commit();
+        return preferences.edit()
+            .putString(KEY_PENDING, rows.toString())
+            .putString(KEY_ACKNOWLEDGED, acknowledged.toString())
+            .commit();
     }
 }

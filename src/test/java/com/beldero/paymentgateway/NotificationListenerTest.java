@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import com.calrolix.pos.AppHarness;
@@ -101,6 +102,7 @@ public class NotificationListenerTest {
     public void connectingRecoversOnlyNotificationsSinceActivation() throws Exception {
         long beforeActivation = System.currentTimeMillis() - 60_000;
         configure();
+        server.setUnavailable(true);
         long afterActivation = System.currentTimeMillis();
         shadowOf(listener).addActiveNotification(GatewayFixture.notification(GatewayFixture.YAPE_PACKAGE, 1, "Yape",
             "Yape! Ana Pérez te envió un pago por S/ 10.00", beforeActivation));
@@ -113,6 +115,41 @@ public class NotificationListenerTest {
         List<PendingDetection> pending = queue.getPendingForOwner("yape", "biz-1");
         assertEquals(1, pending.size());
         assertEquals(3000, pending.get(0).toJSObject().getLong("amountMinor"));
+    }
+
+    @Test
+    public void deliveredOrAcknowledgedPaymentsAreNotQueuedAgain() throws Exception {
+        configure();
+        List<JSObject> events = new CopyOnWriteArrayList<>();
+        bridge.addListener("PaymentGateway", "paymentDetected", events::add);
+        long now = System.currentTimeMillis();
+        StatusBarNotification delivered = GatewayFixture.notification(GatewayFixture.YAPE_PACKAGE, 1, "Yape",
+            "Yape! Ana Pérez te envió un pago por S/ 25.50", now);
+        listener.onNotificationPosted(delivered);
+        AppHarness.awaitMain(() -> queue.getPending().isEmpty());
+
+        server.setUnavailable(true);
+        StatusBarNotification acknowledged = GatewayFixture.notification(GatewayFixture.YAPE_PACKAGE, 2, "Yape",
+            "Yape! Luis Rojas te envió un pago por S/ 30.00", now);
+        listener.onNotificationPosted(acknowledged);
+        String id = queue.getPending().get(0).getId();
+        AppHarness.awaitMain(() -> server.requests(GatewayServer.DETECTIONS).stream()
+            .filter(request -> id.equals(request.body.optString("externalDetectionId"))).count() == 2);
+        assertNull(AppHarness.call(bridge, "PaymentGateway", "acknowledgeDetection",
+            "{\"id\":\"" + id + "\",\"ownerScope\":\"biz-1\"}").error);
+        int posts = server.requests(GatewayServer.DETECTIONS).size();
+        int emitted = events.size();
+
+        listener.onNotificationPosted(delivered);
+        listener.onNotificationPosted(acknowledged);
+        shadowOf(listener).addActiveNotification(delivered);
+        shadowOf(listener).addActiveNotification(acknowledged);
+        listener.onListenerConnected();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(queue.getPending().isEmpty());
+        assertEquals(posts, server.requests(GatewayServer.DETECTIONS).size());
+        assertEquals(emitted, events.size());
     }
 
     @Test
