@@ -37,7 +37,7 @@ public class Bridge {
     private final WebView webView;
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final Map<String, List<EventListener>> listeners = new HashMap<>();
-    /** Events sent while the web layer had no listener for them, kept for its first listener. */
+    /** Retained events sent while the web layer had no listener for them, kept for its first listener. */
     private final Map<String, List<JSObject>> unheardEvents = new HashMap<>();
 
     Bridge(ComponentActivity activity, List<Class<? extends Plugin>> pluginClasses) {
@@ -125,7 +125,7 @@ public class Bridge {
         }
     }
 
-    /** Adds a web layer listener; events that no listener heard yet are handed to it at once. */
+    /** Adds a web layer listener; retained events that no listener heard yet are handed to it at once. */
     public void addListener(String pluginName, String eventName, EventListener listener) {
         String key = pluginName + "." + eventName;
         List<JSObject> pending;
@@ -138,7 +138,7 @@ public class Bridge {
         }
     }
 
-    void triggerListeners(Plugin plugin, String eventName, JSObject data) {
+    void triggerListeners(Plugin plugin, String eventName, JSObject data, boolean retainUntilConsumed) {
         String key = null;
         for (Map.Entry<String, Plugin> entry : plugins.entrySet()) {
             if (entry.getValue() == plugin) key = entry.getKey() + "." + eventName;
@@ -148,7 +148,7 @@ public class Bridge {
         synchronized (listeners) {
             List<EventListener> registered = listeners.get(key);
             if (registered == null) {
-                unheardEvents.computeIfAbsent(key, k -> new ArrayList<>()).add(data);
+                if (retainUntilConsumed) unheardEvents.computeIfAbsent(key, k -> new ArrayList<>()).add(data);
                 return;
             }
             targets = new ArrayList<>(registered);

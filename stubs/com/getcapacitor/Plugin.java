@@ -31,9 +31,14 @@ public class Plugin {
         return bridge.getActivity();
     }
 
-    /** Sends an event to the web layer's listeners of this plugin. */
+    /** Sends an event to the web layer's listeners of this plugin; unheard, it is dropped. */
     protected void notifyListeners(String eventName, JSObject data) {
-        bridge.triggerListeners(this, eventName, data);
+        notifyListeners(eventName, data, false);
+    }
+
+    /** As above; with retainUntilConsumed, an unheard event is kept for the first listener. */
+    protected void notifyListeners(String eventName, JSObject data, boolean retainUntilConsumed) {
+        bridge.triggerListeners(this, eventName, data, retainUntilConsumed);
     }
 
     /** Called when the bridge's activity is destroyed. */

@@ -543,7 +543,8 @@ public class PaymentGatewayPlugin extends DevicePlugin {
 
     /**
      * This replays every pending detection across all providers and owner scopes. Listeners must
-     * filter by the ownerScope in each event.
+     * filter by the ownerScope in each event. The plugin loads before the page adds its listeners,
+     * so each event is retained until a listener takes it.
      */
     private void replayPendingDetections() {
         DetectionQueueStore queueStore = new DetectionQueueStore(getContext());
@@ -554,7 +555,7 @@ public class PaymentGatewayPlugin extends DevicePlugin {
             detections.size()
         );
         for (PendingDetection detection : detections) {
-            notifyListeners("paymentDetected", detection.toJSObject());
+            notifyListeners("paymentDetected", detection.toJSObject(), true);
         }
     }
 
