@@ -197,7 +197,7 @@ public final class PaymentGatewayNotificationListenerService extends Notificatio
         long postTimeMillis = rawNotification.when > 0 ? rawNotification.when : sbn.getPostTime();
 
         RawNotificationEvidence evidence = new RawNotificationEvidence(
-            extras.getString(android.app.Notification.EXTRA_TITLE),
+            charSequenceToString(extras.getCharSequence(android.app.Notification.EXTRA_TITLE)),
             charSequenceToString(extras.getCharSequence(android.app.Notification.EXTRA_TEXT)),
             charSequenceToString(extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT)),
             recoveredAfterDisconnect ? postTimeMillis : sbn.getPostTime()

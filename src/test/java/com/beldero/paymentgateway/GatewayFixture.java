@@ -38,7 +38,7 @@ final class GatewayFixture {
             + "\",\"detectionEndpointUrl\":\"" + endpoint + "\",\"deviceId\":\"" + deviceId + "\"}";
     }
 
-    static StatusBarNotification notification(String packageName, int id, String title, String text, long when) {
+    static StatusBarNotification notification(String packageName, int id, CharSequence title, String text, long when) {
         Notification notification = new Notification.Builder(context(), "payments")
             .setContentTitle(title)
             .setContentText(text)

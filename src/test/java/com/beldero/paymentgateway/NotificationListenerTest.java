@@ -11,7 +11,10 @@ import android.Manifest;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
 
+import com.beldero.paymentgateway.providers.ParsedPayment;
+import com.beldero.paymentgateway.providers.YapeNotificationParser;
 import com.calrolix.pos.AppHarness;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -92,10 +95,22 @@ public class NotificationListenerTest {
             "Constancia de recepción de Yapeo a celular BCP", "Recibiste un yapeo de S/ 12,50 de Juan Quispe.", now));
         listener.onNotificationPosted(GatewayFixture.notification(GatewayFixture.YAPE_PACKAGE, 3, "Yape",
             "Tienes una nueva promoción", now));
+        listener.onNotificationPosted(GatewayFixture.notification(GatewayFixture.GMAIL_PACKAGE, 4,
+            new SpannableString("Constancia de recepción de Yapeo a celular BCP"), "Recibiste un yapeo de S/ 8,00 de Rosa Díaz.", now));
         pending = queue.getPendingForOwner("yape", "biz-1");
-        assertEquals(2, pending.size());
+        assertEquals(3, pending.size());
         assertEquals(1250, pending.get(1).toJSObject().getLong("amountMinor"));
         assertTrue(pending.get(1).requiresManualConfirmation());
+        assertEquals(800, pending.get(2).toJSObject().getLong("amountMinor"));
+    }
+
+    @Test
+    public void fallbackWordingInBothTextsGivesOnlyTheSender() {
+        String message = "Recibiste un pago de S/ 10.00 de Juan Perez";
+        ParsedPayment payment = new YapeNotificationParser().parse(
+            new RawNotificationEvidence("Yape", message, message, System.currentTimeMillis()));
+        assertEquals(1000, payment.getAmountMinor());
+        assertEquals("Juan Perez", payment.getReference());
     }
 
     @Test

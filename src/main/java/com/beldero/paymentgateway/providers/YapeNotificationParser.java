@@ -30,10 +30,11 @@ public final class YapeNotificationParser implements ProviderParser {
             Pattern.compile("yape!", Pattern.CASE_INSENSITIVE);
 
     /**
-     * Fallback wording. The "de <sender>" tail is optional, so group 2 may be null.
+     * Fallback wording. The "de <sender>" tail is optional, so group 2 may be null. The sender
+     * ends at the line's end or before a repeated "Recibiste", as when two fields hold the message.
      */
     private static final Pattern RECEIVED_FROM = Pattern.compile(
-            "Recibiste(?:\\s+un\\s+pago)?\\s+(?:de\\s+)?S/\\.?\\s*([0-9]+(?:[.,][0-9]{1,2})?)(?:\\s+de\\s+(.+))?",
+            "Recibiste(?:\\s+un\\s+pago)?\\s+(?:de\\s+)?S/\\.?\\s*([0-9]+(?:[.,][0-9]{1,2})?)(?:\\s+de\\s+(.+?)(?=\\s+Recibiste|(?m:$)))?",
             Pattern.CASE_INSENSITIVE
     );
 
