@@ -27,7 +27,7 @@ final class ParserRegistry {
 
     private static Map<String, ProviderParser> buildRegistry() {
         Map<String, ProviderParser> m = new LinkedHashMap<>();
-        m.put("yape", new YapeNotificationParser());
+        m.put(YapeNotificationParser.PROVIDER_ID, new YapeNotificationParser());
         return Collections.unmodifiableMap(m);
     }
 
@@ -48,7 +48,7 @@ final class ParserRegistry {
      * unknown provider yields null.
      */
     static ProviderParser getParser(String provider, String packageName) {
-        if ("yape".equals(provider) && "com.google.android.gm".equals(packageName)) {
+        if (GmailBcpReceiptParser.PROVIDER_ID.equals(provider) && GmailBcpReceiptParser.GMAIL_PACKAGE.equals(packageName)) {
             return GMAIL_BCP_RECEIPT_PARSER;
         }
         ProviderParser parser = getParser(provider);
