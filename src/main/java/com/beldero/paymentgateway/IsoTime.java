@@ -14,8 +14,7 @@ final class IsoTime {
      * SimpleDateFormat is not thread-safe.
      */
     static String toIso8601Utc(long epochMillis) {
-        SimpleDateFormat fmt = newFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        return fmt.format(new Date(epochMillis));
+        return newFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date(epochMillis));
     }
 
     private static SimpleDateFormat newFormat(String pattern) {

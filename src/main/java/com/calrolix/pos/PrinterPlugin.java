@@ -156,7 +156,6 @@ public class PrinterPlugin extends DevicePlugin {
             return;
         }
 
-        final String finalSubnetBase = subnetBase;
         final int[] probePorts = portList;
         executeDeviceOperation(call, () -> {
             ExecutorService executor = Executors.newFixedThreadPool(DISCOVERY_CONCURRENCY);
@@ -165,7 +164,7 @@ public class PrinterPlugin extends DevicePlugin {
                 // Hosts 1–254 skip the .0 network address and the .255 broadcast address of the
                 // /24.
                 for (int host = 1; host <= 254; host++) {
-                    String hostAddress = finalSubnetBase + host;
+                    String hostAddress = subnetBase + host;
                     for (int port : probePorts) {
                         probes.add(() -> probe(hostAddress, port, timeoutMs));
                     }
