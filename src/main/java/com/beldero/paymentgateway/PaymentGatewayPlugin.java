@@ -163,7 +163,7 @@ public class PaymentGatewayPlugin extends DevicePlugin {
     public void openBatteryOptimizationSettings(PluginCall call) {
         // The exemption state is read before the settings screen opens, so it reflects the state
         // before the user acts there.
-        boolean ignored = BatteryOptimizationUtils.isIgnoringOptimizations(getContext());
+        boolean ignoringOptimizations = BatteryOptimizationUtils.isIgnoringOptimizations(getContext());
         boolean opened = BatteryOptimizationUtils.openExemptionSettings(getContext());
         // This log is written before the outcome is known. A failed open logs this entry and then
         // the rejection below.
@@ -184,7 +184,7 @@ public class PaymentGatewayPlugin extends DevicePlugin {
             return;
         }
         JSObject response = new JSObject();
-        response.put("ignored", ignored);
+        response.put("ignored", ignoringOptimizations);
         response.put("openedSettings", true);
         call.resolve(response);
     }

@@ -29,7 +29,7 @@ final class PendingDetection {
         long amountMinor,
         String currency,
         String occurredAt,
-        String referenceMasked
+        String reference
     ) {
         this(
             id,
@@ -39,7 +39,7 @@ final class PendingDetection {
             amountMinor,
             currency,
             occurredAt,
-            referenceMasked,
+            reference,
             false
         );
     }
@@ -52,7 +52,7 @@ final class PendingDetection {
         long amountMinor,
         String currency,
         String occurredAt,
-        String referenceMasked,
+        String reference,
         boolean requiresManualConfirmation
     ) {
         this.id = id;
@@ -62,7 +62,7 @@ final class PendingDetection {
         this.amountMinor = amountMinor;
         this.currency = currency;
         this.occurredAt = occurredAt;
-        this.referenceMasked = maskReference(referenceMasked);
+        this.referenceMasked = maskReference(reference);
         this.requiresManualConfirmation = requiresManualConfirmation;
     }
 

@@ -46,8 +46,8 @@ public final class GmailBcpReceiptParser implements ProviderParser {
 
         // The expanded text is tried first. The short text is used only when the expanded text is
         // absent or does not match.
-        ParsedPayment bigText = parseBody(evidence.getBigText());
-        return bigText != null ? bigText : parseBody(evidence.getText());
+        ParsedPayment fromBigText = parseBody(evidence.getBigText());
+        return fromBigText != null ? fromBigText : parseBody(evidence.getText());
     }
 
     /**
